@@ -1,0 +1,303 @@
+package app.daltavo.okplayer.free;
+
+import android.net.Uri;
+
+import fi.iki.elonen.NanoHTTPD;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Map.Entry;
+
+public class WifiSharing extends NanoHTTPD
+{
+    private static final String MIME_JSON = "application/json";
+
+    String TAG = "WifiSharing";
+    static WifiSharing mWifiSharing;
+
+    Uri mediaURL;
+    Map<String, String> headerURL;
+
+
+    private NanoHTTPD.Response createResponse(NanoHTTPD.Response.Status status, String url, InputStream inputStream, long length) {
+        NanoHTTPD.Response response = newFixedLengthResponse(status, url, inputStream, length);
+        response.addHeader("Accept-Ranges", "bytes");
+        return response;
+    }
+
+    private NanoHTTPD.Response createResponse(NanoHTTPD.Response.Status status, String url, String string) {
+        NanoHTTPD.Response response = newFixedLengthResponse(status, url, string);
+        response.addHeader("Accept-Ranges", "bytes");
+        return response;
+    }
+
+
+
+    public WifiSharing(int port) throws IOException
+    {
+        super(port);
+        start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
+        System.out.println("\nRunning! Point your browsers to http://localhost:" + port + "/");
+    }
+    public static WifiSharing getInstanse(int i) throws IOException
+    {
+        if(mWifiSharing == null)
+        {
+            mWifiSharing = new WifiSharing(i);
+        }
+        return mWifiSharing;
+    }
+
+
+
+    private NanoHTTPD.Response getResponse(String msg)
+    {
+        return newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/plain", msg);
+    }
+
+
+
+    private NanoHTTPD.Response severURL(String uri, Map<String, String> param, Uri url, Map<String, String> httheader)
+    {
+        DebugLog.log(TAG,"severURL == " +url.toString());
+
+        NanoHTTPD.Response res = null;
+        String range = param.get("range");
+        DebugLog.log(TAG,"range = "+range);
+
+        try {
+            final URLConnection urlConn = new URL(url.toString()).openConnection();
+            if(!(urlConn instanceof HttpURLConnection))
+            {
+                throw new IOException("Stream URL is not an Http URL");
+            }
+
+            final HttpURLConnection connection = (HttpURLConnection)urlConn;
+            connection.setRequestMethod("GET");
+
+            final int chunkSize = 1024 * 1024;
+            connection.setChunkedStreamingMode(chunkSize);
+            if(range != null)
+            {
+                connection.setRequestProperty("Range", range);
+            }
+
+            if (httheader != null)
+            {
+                Iterator localIterator =  httheader.entrySet().iterator();
+                while (localIterator.hasNext())
+                {
+                    Map.Entry<String, String> entry = (Map.Entry<String, String>)localIterator.next();
+                    connection.setRequestProperty((String)entry.getKey(),(String)entry.getValue());
+                }
+            }
+            connection.connect();
+
+            int statusCode = connection.getResponseCode();
+            DebugLog.log(TAG,"statusCode = "+statusCode);
+            DebugLog.log(TAG,"getResponseMessage = "+connection.getResponseMessage());
+            if (statusCode == 200) {
+                res = createResponse(NanoHTTPD.Response.Status.OK, "video/mp4"
+                        ,connection.getInputStream()
+                        ,connection.getContentLength());
+            }else if (statusCode == 201) {
+                res = createResponse(NanoHTTPD.Response.Status.CREATED, "video/mp4"
+                        ,connection.getInputStream()
+                        ,connection.getContentLength());
+            }else if (statusCode == 202) {
+                res = createResponse(NanoHTTPD.Response.Status.ACCEPTED, "video/mp4"
+                        ,connection.getInputStream()
+                        ,connection.getContentLength());
+
+            }else if (statusCode == 206) {
+                res = createResponse(NanoHTTPD.Response.Status.PARTIAL_CONTENT, "video/mp4"
+                        ,connection.getInputStream()
+                        ,connection.getContentLength());
+
+            }else if (statusCode == 403) {
+                res = createResponse(NanoHTTPD.Response.Status.FORBIDDEN, "video/mp4"
+                        ,connection.getInputStream()
+                        ,connection.getContentLength());
+            }else if (statusCode == 404) {
+                res = createResponse(NanoHTTPD.Response.Status.NOT_FOUND, "video/mp4"
+                        ,connection.getInputStream()
+                        ,connection.getContentLength());
+            }else {
+                res =  createResponse(NanoHTTPD.Response.Status.OK, "video/mp4"
+                        ,connection.getInputStream()
+                        ,connection.getContentLength());            }
+
+            Iterator i = connection.getHeaderFields().entrySet().iterator();
+            while (i.hasNext())
+            {
+                Entry<String, List<String>> entry = (Entry)i.next();
+                if ((entry.getKey() != null) && (!((String)entry.getKey()).equalsIgnoreCase("content-length"))) {
+                    for (int j = 0; j < ((List)entry.getValue()).size(); j++) {
+                        res.addHeader((String)entry.getKey(), (String)((List)entry.getValue()).get(j));
+                    }
+                }
+            }
+            if(res == null)
+            {
+                DebugLog.log(TAG,"Stream Error 404: File not found");
+                res = getResponse("Stream Error 404: File not found");
+            }
+
+        } catch (IOException igne) {
+            igne.printStackTrace();
+
+            DebugLog.log(TAG,"Stream Forbidden: Reading file failed e="+igne);
+            res =  getResponse("Stream Forbidden: Reading file failed");
+            res = null;
+        }
+
+        return res;
+    }
+
+
+
+    @Override
+    public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session)
+    {
+
+        Map<String, String> header = session.getHeaders();
+
+        session.getParms();
+        NanoHTTPD.Method method = session.getMethod();
+        String uri = session.getUri();
+        HashMap<String, String> postParameter = new HashMap<>();
+        if (NanoHTTPD.Method.POST.equals(method) || NanoHTTPD.Method.PUT.equals(method))
+        {
+            try
+            {
+                session.parseBody(postParameter);
+            }
+            catch (IOException ioe)
+            {
+                return getResponse("Internal Error IO Exception: " + ioe.getMessage());
+            }
+            catch (NanoHTTPD.ResponseException re)
+            {
+                return newFixedLengthResponse(re.getStatus(), "text/plain", re.getMessage());
+            }
+        }
+
+
+        DebugLog.log(TAG,"mediaURL.toString() == " +mediaURL.toString());
+        if(mediaURL.toString().contains("http")) {
+            return severURL(uri, header, mediaURL, headerURL);
+        }else
+        {
+            return serveFile(uri, header,new File(mediaURL.toString()));
+        }
+    }
+
+
+    private Response serveFile(String uri, Map<String, String> header, File file) {
+        DebugLog.log(TAG,"serveFile == "+ mediaURL.toString());
+        Response res = null;
+        String mime = "video/mp4";
+        long endByte = -1;
+        int minus = 0;
+        long lastByte = 0;
+
+        // Etag is derived from the request uri
+        String etag = Integer.toHexString(uri.toString().hashCode());
+        String range = header.get("range");
+        DebugLog.log(TAG,"serveFile range = "+range);
+
+        if (range != null && range.startsWith("bytes=")) {
+            range = range.substring("bytes=".length());
+            minus = range.indexOf('-');
+        }
+
+        if (range != null) {
+            // The start offset is only validated; serving always starts at 0
+            try {
+                Long.parseLong(range.substring(0, minus));
+            } catch (NumberFormatException ignored) {}
+
+            try {
+                lastByte = Long.parseLong(range.substring(minus + 1));
+                endByte = lastByte;
+            } catch (NumberFormatException ignored) {}
+        }
+
+        long startFrom = 0;
+        long file_len = file.length();
+        long newLen = endByte;
+        if (uri != null && startFrom >= 0) {
+            if(startFrom >= file_len) {
+                res = createResponse(NanoHTTPD.Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
+                res.addHeader("Content-Range", "bytes 0-0/" + file_len);
+                res.addHeader("ETag", etag);
+            }
+
+            lastByte = endByte;
+            if (endByte < 0)
+                lastByte = file_len - 1;
+
+            newLen = lastByte - startFrom + 1;
+            if (newLen < 0)
+                newLen = 0;
+        }
+
+        final long dataLen = newLen;
+        try {
+            FileInputStream fis = new FileInputStream(file) {
+                @Override
+                public int available() throws IOException {
+                    return (int) dataLen;
+                }
+            };
+            fis.skip(startFrom);
+
+            res = createResponse(NanoHTTPD.Response.Status.PARTIAL_CONTENT, mime, fis, newLen);
+            res.addHeader("Content-Length", "" + newLen);
+            res.addHeader("Content-Range", "bytes " + startFrom + "-" + lastByte + "/" + file_len);
+            res.addHeader("ETag", etag);
+        } catch (IOException ignored) {}
+
+        if (etag.equals(header.get("if-none-match")))
+            res = createResponse(NanoHTTPD.Response.Status.NOT_MODIFIED, mime, "");
+        else {
+            try {
+                res = createResponse(NanoHTTPD.Response.Status.OK, mime, new FileInputStream(file), file_len);
+                res.addHeader("Content-Length", "" + file_len);
+                res.addHeader("ETag", etag);
+            } catch (IOException ioe) {
+                DebugLog.log(TAG,"Forbidden: Reading file failed");
+                getResponse("Forbidden: Reading file failed");
+            }
+        }
+        if(res == null)
+        {
+            res = getResponse("Error 404: File not found");
+        }
+
+        return res;
+    }
+
+    public void setMediaUrl(Uri url,Map<String, String> httheader)
+    {
+        DebugLog.log(TAG, "WifiSharing headerURL setUrl==" + url);
+        mediaURL = url;
+        headerURL = httheader;
+    }
+
+    public void setMediaUrl(String url)
+    {
+        DebugLog.log(TAG, "WifiSharing setUrl==" + url);
+        mediaURL = Uri.parse(url);
+        headerURL = null;
+    }
+}
