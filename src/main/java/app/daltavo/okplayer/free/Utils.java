@@ -109,7 +109,8 @@ public class Utils {
     }
 
     /**
-     * Queues str3 for download to OkPlayer/<foldername>/<str2>.mp4 in public external storage.
+     * Queues str3 for download to OkPlayer/<foldername>/<str2>.mp4 in the public Download directory,
+     * the only kind of public directory DownloadManager accepts since Android 10.
      * Null URLs and URLs of 10 characters or fewer are ignored without notice. Both names are
      * stripped of reserved characters first.
      */
@@ -134,8 +135,8 @@ public class Utils {
                 Toast.makeText(context, "Download to: " + substring, Toast.LENGTH_LONG).show();
                 // Reassigned only after the toast text is built, which adds the same prefix
                 // itself.
-                foldername = "/OkPlayer/" + foldername;
-                request.setDestinationInExternalPublicDir(foldername, str2 + ".mp4");
+                foldername = "OkPlayer/" + foldername;
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, foldername + "/" + str2 + ".mp4");
                 downloadManager.enqueue(request);
             } catch (Exception e) {
                 Toast.makeText(context, "Can't not download this video", Toast.LENGTH_LONG).show();

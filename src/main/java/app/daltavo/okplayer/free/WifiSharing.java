@@ -84,8 +84,6 @@ public class WifiSharing extends NanoHTTPD
             final HttpURLConnection connection = (HttpURLConnection)urlConn;
             connection.setRequestMethod("GET");
 
-            final int chunkSize = 1024 * 1024;
-            connection.setChunkedStreamingMode(chunkSize);
             if(range != null)
             {
                 connection.setRequestProperty("Range", range);

@@ -1,0 +1,21 @@
+/*
+ * Plain stand-in for the Google Mobile Ads SDK (not rebuilt here): the callbacks of an ad.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdClosed() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdLeftApplication() {
+    }
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdOpened() {
+    }
+}

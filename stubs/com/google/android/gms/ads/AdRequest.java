@@ -1,0 +1,12 @@
+/*
+ * Plain stand-in for the Google Mobile Ads SDK (not rebuilt here): a request for an ad.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
