@@ -27,7 +27,7 @@ public class EasyRecyclerView extends FrameLayout {
         mSwipe.addView(mRecycler);
         mProgress = new ProgressBar(context);
         mEmpty = new TextView(context);
-        mEmpty.setText("Nothing here yet. Pull to refresh.");
+        mEmpty.setText("Nothing to show");
         addView(mSwipe);
         addView(mProgress, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
         addView(mEmpty, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));

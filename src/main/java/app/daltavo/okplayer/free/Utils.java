@@ -109,8 +109,8 @@ public class Utils {
     }
 
     /**
-     * Queues str3 for download to OkPlayer/<foldername>/<str2>.mp4 in the public Download directory,
-     * the only kind of public directory DownloadManager accepts since Android 10.
+     * Queues str3 for download to OkPlayer/<foldername>/<str2>.mp4 in the public Download directory
+     * (since Android 10 DownloadManager takes only the standard public directories).
      * Null URLs and URLs of 10 characters or fewer are ignored without notice. Both names are
      * stripped of reserved characters first.
      */
