@@ -61,7 +61,7 @@ public class MoviesTest {
     /** The laid-out list inside the EasyRecyclerView stand-in. */
     private static RecyclerView list(SupportActivity activity) {
         ViewGroup swipe = (ViewGroup) activity.rv.getChildAt(0);
-        for (int i = 0; ; i++) {
+        for (int i = 0; i < swipe.getChildCount(); i++) {
             if (swipe.getChildAt(i) instanceof RecyclerView) {
                 RecyclerView list = (RecyclerView) swipe.getChildAt(i);
                 list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -70,6 +70,7 @@ public class MoviesTest {
                 return list;
             }
         }
+        throw new AssertionError("no RecyclerView in the list");
     }
 
     private static String text(RecyclerView list, int position, int id) {
