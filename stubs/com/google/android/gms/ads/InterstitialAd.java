@@ -1,7 +1,9 @@
 /*
  * Plain stand-in for the Google Mobile Ads SDK (not rebuilt here): a full-screen ad that shows
- * nothing. loadAd always succeeds (onAdLoaded), and show() opens and at once closes the ad
- * (onAdOpened, onAdClosed); the listener hears each on the main thread, as with the real SDK.
+ * nothing. loadAd succeeds (onAdLoaded) unless a test's own call has set loadErrorCode; it then
+ * fails with that code (onAdFailedToLoad, as when offline or with no fill). show() opens and at
+ * once closes the ad (onAdOpened, onAdClosed). The listener hears each on the main thread, as
+ * with the real SDK.
  */
 package com.google.android.gms.ads;
 
@@ -10,6 +12,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class InterstitialAd {
+    /** Set only by a test's own call: a non-zero code makes every load fail with it. */
+    public static int loadErrorCode;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private AdListener mAdListener;
     private boolean mLoaded;
@@ -28,8 +32,10 @@ public class InterstitialAd {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mLoaded = true;
-                if (mAdListener != null) mAdListener.onAdLoaded();
+                mLoaded = loadErrorCode == 0;
+                if (mAdListener == null) return;
+                if (mLoaded) mAdListener.onAdLoaded();
+                else mAdListener.onAdFailedToLoad(loadErrorCode);
             }
         });
     }

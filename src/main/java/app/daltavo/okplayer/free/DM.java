@@ -38,19 +38,17 @@ public class DM {
                     // Each child key becomes an id and its value the encoded title. The cast
                     // expects the node to hold a map of children.
                     HashMap<String, Object> map = (HashMap<String, Object>) snapshot.getValue();
-                    // One failing entry stops the loop. Entries added before it stay, and COMPLETE
-                    // is still sent.
-                    try {
-                        for(String vKey: map.keySet()){
+                    // An entry that fails to decode is skipped; the others stay, and COMPLETE is
+                    // sent.
+                    for(String vKey: map.keySet()){
+                        try {
                             Object vData = map.get(vKey);
                             String vTitle = AES256Cipher.AES_Decode(vData.toString(), Constants.PRIVATE_KEY);
                             SupportInfo n = new SupportInfo(vKey,vTitle,"");
                             supportList.add(n);
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
-
-
-                    } catch (Exception e) {
-                        e.printStackTrace();
                     }
                     // The payload is a two-string array: method name, then status.
                     InterfaceUtils.sendEvent(new String[]{"loadSupportData","COMPLETE"});

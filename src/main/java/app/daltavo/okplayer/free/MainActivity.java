@@ -33,6 +33,8 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
@@ -377,9 +379,8 @@ public class MainActivity extends AppCompatActivity {
                 item.title = videoCursor.getString(videoColumnIndex);
 
                 videoColumnIndex = videoCursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.SIZE);
-                // SIZE is read as text and parsed, so a null value makes parseLong throw and ends
-                // the scan.
-                long size = Long.parseLong(videoCursor.getString(videoColumnIndex));
+                // SIZE is read as text and parsed; a null or empty value counts as 0.
+                long size = NumberUtils.toLong(videoCursor.getString(videoColumnIndex));
                 item.size = getFileSize(size);
 
                 videoColumnIndex = videoCursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.WIDTH);
@@ -399,6 +400,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
         }
+        if (videoCursor != null) videoCursor.close();
 
     }
 }

@@ -102,6 +102,7 @@ public class RetrieveUrlTask extends AsyncTask<String, Void, String> {
                         con = (HttpURLConnection) ( new URL(linkPhoto).openConnection());
                     } catch(IOException e) {
                         ex = e;
+                        break;
                     }
                     // With redirects off, the Location header of the first response is read
                     // instead of followed.
@@ -113,8 +114,11 @@ public class RetrieveUrlTask extends AsyncTask<String, Void, String> {
                         ex = e;
                     }
                     DebugLog.log(TAG, "GooglePhoto= "+ i +" secondURL =" + secondURL );
-                    newUrl = secondURL.toString();
-                    myLink.LinkPlaying = newUrl;
+                    // With no Location header the photo link itself stays the one to play.
+                    if ( secondURL != null ) {
+                        newUrl = secondURL.toString();
+                        myLink.LinkPlaying = newUrl;
+                    }
                     if ( ex != null ) {
                         DebugLog.log(TAG, "GooglePhoto= "+ i +" IOException =" );
                         ex.printStackTrace();
@@ -145,14 +149,15 @@ public class RetrieveUrlTask extends AsyncTask<String, Void, String> {
             // The file id is the second-to-last path segment
             int pos2 = tempLink.lastIndexOf('/');
             // For example ".../file/d/ABC/view" becomes ".../file/d/ABC" and then "ABC". With no
-            // '/', lastIndexOf returns -1 and substring(0,-1) throws.
-            tempLink = tempLink.substring(0,pos2);
+            // '/', as in the placeholder of a failed decode, the id is empty.
+            tempLink = tempLink.substring(0,Math.max(pos2, 0));
             int pos = tempLink.lastIndexOf('/');
             tempLink = tempLink.substring(pos+1);
             String urlDownload = "https://drive.google.com/uc?export=download&id="+tempLink;
             DebugLog.log(TAG, "GoogleDriveDownload urlDownload=" + urlDownload );
             myLink.Type = 2;
-            String downloadLink = Utils.getVideoDriveDownload(urlDownload,mContext);
+            // A failed decode resolves to no link, without a request.
+            String downloadLink = mTaskStatus == TASK_AES_FAIL ? "" : Utils.getVideoDriveDownload(urlDownload,mContext);
             DebugLog.log(TAG, "newUrl=" + downloadLink );
             myLink.LinkPlaying = downloadLink;
         }
@@ -191,6 +196,8 @@ public class RetrieveUrlTask extends AsyncTask<String, Void, String> {
                 connection = (HttpURLConnection) ( new URL(url).openConnection());
             } catch(IOException e) {
                 ex = e;
+                // A url that is no URL keeps playing as given, returning early as above.
+                return "";
             }
             connection.setInstanceFollowRedirects(false);
             try {
@@ -248,6 +255,7 @@ public class RetrieveUrlTask extends AsyncTask<String, Void, String> {
                     con = (HttpURLConnection) ( new URL(url).openConnection());
                 } catch(IOException e) {
                     ex = e;
+                    break;
                 }
                 con.setInstanceFollowRedirects(false);
                 int respond = 0;

@@ -82,6 +82,11 @@ public class SupportActivity extends AppCompatActivity implements InterfaceUtils
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
+                // A movie tapped while no ad was ready plays without one.
+                if ( isLoadAdFailed) {
+                    isLoadAdFailed = false;
+                    showSupportView();
+                }
             }
 
             @Override
@@ -170,5 +175,12 @@ public class SupportActivity extends AppCompatActivity implements InterfaceUtils
             this.refreshView();
         }
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A destroyed screen stops receiving DM's events.
+        if (InterfaceUtils.mListener == this) InterfaceUtils.mListener = null;
+        super.onDestroy();
     }
 }

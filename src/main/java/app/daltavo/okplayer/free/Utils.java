@@ -47,7 +47,7 @@ public class Utils {
     /**
      * Returns the path of str2 with ".mp4" replaced by ".jpg", under OkPlayer/Image/Cache. The
      * thumbnail is made from the video at str only when that file does not exist yet, so an
-     * existing file is reused. The path is returned even if writing failed.
+     * existing file is reused. The path is returned even if writing failed, and no file is left.
      */
     public static String createdImage(Context context, String str, String str2) {
         File file = new File(getExternalImageDir(context).getAbsolutePath() + File.separator + "Cache");
@@ -64,6 +64,8 @@ public class Utils {
                 fileOutputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // An empty file would pass for a thumbnail from now on; the next scan tries again.
+                file2.delete();
             }
         }
         return file2.getAbsolutePath();
@@ -198,6 +200,7 @@ public class Utils {
                 // marker below.
                 stringBuilder.append(line);
             }
+            bufferedReader.close();
             // The cookie list prints as "[a=1, b=2]"; stripping the brackets leaves "a=1, b=2".
             String cookies = cookieManager.getCookieStore().getCookies().toString().replace("[", "").replace("]", "");
             ((OkApp) context.getApplicationContext()).setCookie(cookies);
@@ -228,6 +231,7 @@ public class Utils {
                 }
                 stringBuilder.append(readLine);
             }
+            bufferedReader.close();
             str2 = URLDecoder.decode(stringBuilder.toString(), "UTF-8");
             DebugLog.log("google getStringUrl str=  ", str2);
         } catch (Exception e) {
@@ -313,19 +317,20 @@ public class Utils {
     }
 
     /**
-     * Always returns true. The list from cookieStore.get prints at least "[]", so a parsable URL
-     * with no cookies stores "".
+     * Always returns true. Stores the cookies that the default CookieManager, which the last page
+     * fetch installed, holds for the URL; with none the stored cookie stays unchanged.
      */
     public static Boolean saveCookie2(String id, Context context) {
         DebugLog.log(TAG, "Utils saveCookie url = " + id);
-        CookieManager cookieManager = new CookieManager();
+        CookieManager cookieManager = CookieHandler.getDefault() instanceof CookieManager
+                ? (CookieManager) CookieHandler.getDefault() : new CookieManager();
         CookieHandler.setDefault(cookieManager);
         CookieStore cookieStore = cookieManager.getCookieStore();
         try {
             URI uri = new URL(id).toURI();
             String cookies = cookieStore.get(uri).toString();
 
-            if(!cookies.isEmpty()) {
+            if(!cookies.equals("[]")) {
                 String replace = cookies.toString().replace("[", "").replace("]", "");
                 ((OkApp) context.getApplicationContext()).setCookie(replace);
                 DebugLog.log(TAG, "Utils google saveCookie cookieManager=" + replace);
@@ -346,10 +351,12 @@ public class Utils {
         DebugLog.log("getVideoDriveDownload ", url);
         String string = "";
         try {
-            // First request collects the cookies, including the download_warning confirm key
+            // First request collects the cookies, including the download_warning confirm key. A link
+            // that serves the media file itself has no warning page, so any content type is taken.
             Connection.Response res = Jsoup.connect(url)
                     .userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_12_5) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/59.0.3071.115 Safari/537.36")
                     .method(Connection.Method.GET)
+                    .ignoreContentType(true)
                     .execute();
 
             DebugLog.log("getVideoDriveDownload html==", res.parse().html());
@@ -433,6 +440,7 @@ public class Utils {
                     }
                     stringBuilder.append(line);
                 }
+                bufferedReader.close();
                 String cookie = cookieManager.getCookieStore().getCookies().toString().replace("[", "").replace("]", "");
                 DebugLog.log(TAG, "google getVideoDrive4 Cookie" + cookie);
 
@@ -466,11 +474,14 @@ public class Utils {
                     streamStr = "STREAM=" + "37|" + link1080p;
                 } else if(!StringUtils.isEmpty(link720p)) {
                     streamStr = "STREAM=" + "22|" + link720p;
-                } else {
-                    streamStr = "STREAM=" + "18|=" + link360p;
+                } else if(!StringUtils.isEmpty(link360p)) {
+                    streamStr = "STREAM=" + "18|" + link360p;
                 }
 
-                streamStr += "_AND_HEADER=cookie|" + cookie;
+                // With no link found there is no stream, as getVideoDrive3 then gives "".
+                if(!streamStr.isEmpty()) {
+                    streamStr += "_AND_HEADER=cookie|" + cookie;
+                }
 
                 DebugLog.log("getVideoDrive4  streamStr == ", streamStr);
             } catch (Exception e) {

@@ -104,9 +104,9 @@ public class VideoAdapter extends BaseAdapter {
 		holder.txtSolution.setText(getItem(i).solution);
 		holder.txtSize.setText(getItem(i).size);
 
-		// The image is not cleared when path is empty, so a recycled row keeps its previous
+		// The image is not cleared when image is empty, so a recycled row keeps its previous
 		// picture.
-		if (!StringUtils.isEmpty(getItem(i).path)){
+		if (!StringUtils.isEmpty(getItem(i).image)){
 			holder.thumdnail.setImageURI(Uri.parse(getItem(i).image));
 		}
 		return convertView;

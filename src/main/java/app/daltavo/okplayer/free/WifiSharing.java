@@ -208,8 +208,8 @@ public class WifiSharing extends NanoHTTPD
         int minus = 0;
         long lastByte = 0;
 
-        // Etag is derived from the request uri
-        String etag = Integer.toHexString(uri.toString().hashCode());
+        // Etag is derived from the file served, so another file at the same uri gets another one
+        String etag = Integer.toHexString((file.getAbsolutePath() + file.lastModified() + file.length()).hashCode());
         String range = header.get("range");
         DebugLog.log(TAG,"serveFile range = "+range);
 
@@ -218,10 +218,10 @@ public class WifiSharing extends NanoHTTPD
             minus = range.indexOf('-');
         }
 
+        long startFrom = 0;
         if (range != null) {
-            // The start offset is only validated; serving always starts at 0
             try {
-                Long.parseLong(range.substring(0, minus));
+                startFrom = Long.parseLong(range.substring(0, minus));
             } catch (NumberFormatException ignored) {}
 
             try {
@@ -230,10 +230,10 @@ public class WifiSharing extends NanoHTTPD
             } catch (NumberFormatException ignored) {}
         }
 
-        long startFrom = 0;
         long file_len = file.length();
         long newLen = endByte;
-        if (uri != null && startFrom >= 0) {
+        // A range request gets that part of the file; any other gets it whole, or 304 for its etag
+        if (range != null && startFrom >= 0) {
             if(startFrom >= file_len) {
                 res = createResponse(NanoHTTPD.Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
                 res.addHeader("Content-Range", "bytes 0-0/" + file_len);
@@ -250,22 +250,24 @@ public class WifiSharing extends NanoHTTPD
         }
 
         final long dataLen = newLen;
-        try {
-            FileInputStream fis = new FileInputStream(file) {
-                @Override
-                public int available() throws IOException {
-                    return (int) dataLen;
-                }
-            };
-            fis.skip(startFrom);
+        if (range != null && res == null) {
+            try {
+                FileInputStream fis = new FileInputStream(file) {
+                    @Override
+                    public int available() throws IOException {
+                        return (int) dataLen;
+                    }
+                };
+                fis.skip(startFrom);
 
-            res = createResponse(NanoHTTPD.Response.Status.PARTIAL_CONTENT, mime, fis, newLen);
-            res.addHeader("Content-Length", "" + newLen);
-            res.addHeader("Content-Range", "bytes " + startFrom + "-" + lastByte + "/" + file_len);
-            res.addHeader("ETag", etag);
-        } catch (IOException ignored) {}
-
-        if (etag.equals(header.get("if-none-match")))
+                res = createResponse(NanoHTTPD.Response.Status.PARTIAL_CONTENT, mime, fis, newLen);
+                res.addHeader("Content-Length", "" + newLen);
+                res.addHeader("Content-Range", "bytes " + startFrom + "-" + lastByte + "/" + file_len);
+                res.addHeader("ETag", etag);
+            } catch (IOException ignored) {}
+        } else if (range != null) {
+            // the 416 answer above stands
+        } else if (etag.equals(header.get("if-none-match")))
             res = createResponse(NanoHTTPD.Response.Status.NOT_MODIFIED, mime, "");
         else {
             try {

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +26,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -43,7 +47,13 @@ public class MainActivityTest {
 
     @Test
     public void listsThePhoneVideosNewestFirst() throws Exception {
+        File cache = new File(Utils.getExternalImageDir(RuntimeEnvironment.getApplication()), "Cache");
+        cache.mkdirs();
+        try (FileOutputStream thumb = new FileOutputStream(new File(cache, "pending.jpg"))) {
+            Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 90, thumb);
+        }
         MainActivity activity = startWithVideos(true,
+                new Object[]{"", "pending.mp4", null, null, null},
                 new Object[]{"/sdcard/old.mp4", "old.mp4", 1536, 640, 360},
                 new Object[]{"/sdcard/new.mp4", "new.mp4", 5000000, 1920, 1080});
         ListView list = activity.findViewById(R.id.videoList);
@@ -53,6 +63,10 @@ public class MainActivityTest {
         assertEquals("new.mp4 1920x1080 4.8 MB", text(newest, R.id.txtTitle) + " "
                 + text(newest, R.id.txtSolution) + " " + text(newest, R.id.txtSize));
         assertEquals("old.mp4", text(list.getAdapter().getView(1, null, list), R.id.txtTitle));
+        // No size counts as 0, and a thumbnail shows though the path is empty.
+        View pending = list.getAdapter().getView(2, null, list);
+        assertEquals("0", text(pending, R.id.txtSize));
+        assertEquals(activity.mData.get(2).image, ReflectionHelpers.getField(pending.findViewById(R.id.imgIcon), "mUri").toString());
         assertEquals(View.GONE, activity.findViewById(R.id.loadingData).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.supportButton).getVisibility());
         assertEquals("Videos", activity.getSupportActionBar().getTitle());

@@ -26,6 +26,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -49,6 +50,7 @@ public class MoviesTest {
     @Before
     public void emptyDatabase() {
         db.setValue(null);
+        InterstitialAd.loadErrorCode = 0;
         app = (OkApp) RuntimeEnvironment.getApplication();
     }
 
@@ -117,19 +119,28 @@ public class MoviesTest {
         assertEquals(View.GONE, activity.rv.getChildAt(1).getVisibility());
     }
 
-    @Test
-    public void openingAMovieFetchesItsLinkShowsTheAdThenPlays() throws Exception {
+    private Intent openMovieOne() throws Exception {
         db.child("a").child("m_1").setValue(encode("Movie One"));
         db.child("b").child("m_1").setValue(encode("http://127.0.0.1:1/movie.mp4"));
         SupportActivity activity = showMovies(1);
         list(activity).findViewHolderForAdapterPosition(0).itemView.performClick();
-
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void openingAMovieFetchesItsLinkShowsTheAdThenPlays() throws Exception {
+        Intent intent = openMovieOne();
         assertEquals(OkPlayer.class.getName(), intent.getComponent().getClassName());
         assertEquals("http://127.0.0.1:1/movie.mp4", intent.getDataString());
         assertEquals("Movie One", intent.getStringExtra("title"));
         assertEquals("m_1", intent.getStringExtra("id"));
+    }
+
+    @Test
+    public void aMovieStillPlaysWhenNoAdLoads() throws Exception {
+        InterstitialAd.loadErrorCode = 3;
+        assertEquals("http://127.0.0.1:1/movie.mp4", openMovieOne().getDataString());
     }
 
     @Test

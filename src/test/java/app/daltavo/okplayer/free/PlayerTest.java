@@ -105,6 +105,9 @@ public class PlayerTest {
         Map<String, String> headers = ReflectionHelpers.getField(video, "mHeaders");
         assertEquals("session=abc", headers.get("cookie"));
         assertEquals("One", player.getSupportActionBar().getTitle());
+        app.setCookie("");
+        Utils.saveCookie2(url(site, "/drive.google.com/file/d/1"), app);
+        assertEquals("session=abc", app.getCookie());
     }
 
     @Test
@@ -117,8 +120,10 @@ public class PlayerTest {
         assertEquals("hd", Utils.getVideoDrive3(link, app));
         page[0] = "<p>18|sd%3D1\\u0026b,</p>";
         assertEquals("sd=1&b", Utils.getVideoDrive3(link, app));
+        assertEquals("STREAM=18|sd=1&b_AND_HEADER=cookie|", Utils.getVideoDrive4(link, app));
         page[0] = "<p>no video</p>";
         assertEquals("", Utils.getVideoDrive3(link, app));
+        assertEquals("", Utils.getVideoDrive4(link, app));
     }
 
     @Test
@@ -127,6 +132,10 @@ public class PlayerTest {
             String path = exchange.getRequestURI().toString();
             if (path.startsWith("/drive")) {
                 respond(exchange, 200, "<p>22|http://127.0.0.1/drive.mp4,</p>");
+                return;
+            }
+            if (path.startsWith("/still")) {
+                respond(exchange, 200, "");
                 return;
             }
             exchange.getResponseHeaders().add("Set-Cookie", "photo=1");
@@ -141,6 +150,7 @@ public class PlayerTest {
         SLink photo = resolve("GooglePhoto=" + encode(url(site, "/photo")).trim());
         assertEquals("http://127.0.0.1/movedphoto.mp4", photo.LinkPlaying);
         assertEquals(3, photo.Type);
+        assertEquals(url(site, "/still"), resolve("GooglePhoto=" + encode(url(site, "/still")).trim()).LinkPlaying);
         assertEquals("http://127.0.0.1/movedappmoviehd.mp4", resolve(url(site, "/appmoviehd")).LinkPlaying);
 
         SLink lh3 = resolve(url(site, "/lh3.google?v=m18"));
@@ -157,6 +167,7 @@ public class PlayerTest {
         assertEquals("no play", drive.Link);
         SLink photo = resolve("GooglePhoto=not-a-cipher-text");
         assertEquals("", photo.LinkPlaying);
+        assertEquals("", resolve("GoogleDriveDownload=not-a-cipher-text").LinkPlaying);
     }
 
     @Test
@@ -166,6 +177,7 @@ public class PlayerTest {
             String path = exchange.getRequestURI().toString();
             seen.add(path + " " + exchange.getRequestHeaders().getFirst("Cookie"));
             if (path.startsWith("/video")) {
+                exchange.getResponseHeaders().add("Content-Type", "video/mp4");
                 respond(exchange, 200, "video");
             } else if (path.contains("confirm=")) {
                 exchange.getResponseHeaders().add("Set-Cookie", "done=1");
@@ -179,6 +191,7 @@ public class PlayerTest {
         assertEquals(url(site, "/video.mp4"), Utils.getVideoDriveDownload(url(site, "/uc?export=download&id=7"), app));
         assertEquals("/uc?export=download&id=7&confirm=tok9 download_warning_1=tok9", seen.get(1));
         assertTrue(app.getCookie().contains("done=1"));
+        assertEquals(url(site, "/video.mp4?id=2&confirm="), Utils.getVideoDriveDownload(url(site, "/video.mp4?id=2"), app));
     }
 
     @Test
@@ -231,12 +244,17 @@ public class PlayerTest {
     @Test
     public void wifiSharingAnswersItsEtagAndProxiesRangesWithTheHeaders() throws Exception {
         File file = File.createTempFile("clip", ".mp4");
+        Files.write(file.toPath(), "0123456789".getBytes());
         WifiSharing sharing = WifiSharing.getInstanse(OkPlayer.WIFI_SHARING_PORT);
         sharing.setMediaUrl(file.getPath());
         String shared = "http://127.0.0.1:" + OkPlayer.WIFI_SHARING_PORT + "/movie";
         String etag = get(shared, null, null).getHeaderField("ETag");
         assertNotNull(etag);
         assertEquals(304, get(shared, "If-None-Match", etag).getResponseCode());
+        HttpURLConnection part = get(shared, "Range", "bytes=2-5");
+        assertEquals(206, part.getResponseCode());
+        assertEquals("bytes 2-5/10", part.getHeaderField("Content-Range"));
+        assertEquals("2345", new String(part.getInputStream().readAllBytes()));
 
         List<String> seen = new ArrayList<>();
         HttpServer site = site(exchange -> {
