@@ -6,7 +6,7 @@ public class DebugLog {
     /**
      * Only aesEncodeLog checks this flag; log and aesDecodeLog ignore it.
      */
-    public static final boolean DEBUGER = true;
+    public static final boolean DEBUG = true;
 
     /**
      * Both log helpers write at error level.
@@ -32,7 +32,7 @@ public class DebugLog {
         }
     }
     public static void aesEncodeLog(String tag,String str){
-        if(DebugLog.DEBUGER) {
+        if(DebugLog.DEBUG) {
             try {
                 String strd = AES256Cipher.AES_Encode(str, Constants.PRIVATE_KEY);
                 log(tag, strd);

@@ -212,8 +212,8 @@ public class MainActivity extends AppCompatActivity {
      */
     public class LoadingData extends AsyncTask<String,Void,Boolean>{
         private Activity activity;
-        public LoadingData(Activity activiy){
-            this.activity = activiy;
+        public LoadingData(Activity activity){
+            this.activity = activity;
             loadingBar.setVisibility(View.VISIBLE);
             isLoadingCancel = false;
         }

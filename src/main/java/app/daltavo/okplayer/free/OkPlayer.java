@@ -50,7 +50,7 @@ public class OkPlayer extends AppCompatActivity implements LoaderUrlToUIListener
                 DebugLog.log(TAG, "onError what=" + what + " extra=" + extra);
                 if (canRetry && !retried) {
                     retried = true;
-                    new RetrieveUrlTask(OkPlayer.this, OkPlayer.this).execute(okVideo.geLink());
+                    new RetrieveUrlTask(OkPlayer.this, OkPlayer.this).execute(okVideo.getLink());
                 } else if (id != null) {
                     deadLink();
                 } else {
@@ -122,7 +122,7 @@ public class OkPlayer extends AppCompatActivity implements LoaderUrlToUIListener
     void shareOverWifi() {
         String link = okVideo.getLinkPlaying();
         try {
-            WifiSharing server = WifiSharing.getInstanse(WIFI_SHARING_PORT);
+            WifiSharing server = WifiSharing.getInstance(WIFI_SHARING_PORT);
             // WifiSharing proxies what contains "http" and serves anything else as a file.
             if (link.contains("http")) {
                 server.setMediaUrl(Uri.parse(link), okVideo.getHeader());

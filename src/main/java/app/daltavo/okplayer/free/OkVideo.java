@@ -21,7 +21,7 @@ public class OkVideo {
         return new OkVideo();
     }
 
-    public String geLink() { return this._url; }
+    public String getLink() { return this._url; }
 
     public String getTitle() {
         return this._title;

@@ -28,7 +28,7 @@ public class VideoAdapter extends BaseAdapter {
 		public TextView txtTitle;
 		public TextView txtSolution;
 		public TextView txtSize;
-		public ImageView thumdnail;
+		public ImageView thumbnail;
 	}
 
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
@@ -92,7 +92,7 @@ public class VideoAdapter extends BaseAdapter {
 					.findViewById(R.id.txtSolution);
 			holder.txtSize = (TextView) convertView
 					.findViewById(R.id.txtSize);
-			holder.thumdnail = (ImageView) convertView
+			holder.thumbnail = (ImageView) convertView
 					.findViewById(R.id.imgIcon);
 
 			convertView.setTag(holder);
@@ -107,7 +107,7 @@ public class VideoAdapter extends BaseAdapter {
 		// The image is not cleared when image is empty, so a recycled row keeps its previous
 		// picture.
 		if (!StringUtils.isEmpty(getItem(i).image)){
-			holder.thumdnail.setImageURI(Uri.parse(getItem(i).image));
+			holder.thumbnail.setImageURI(Uri.parse(getItem(i).image));
 		}
 		return convertView;
 	}

@@ -48,11 +48,11 @@ public class WifiSharing extends NanoHTTPD
         start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
         System.out.println("\nRunning! Point your browsers to http://localhost:" + port + "/");
     }
-    public static WifiSharing getInstanse(int i) throws IOException
+    public static WifiSharing getInstance(int port) throws IOException
     {
         if(mWifiSharing == null)
         {
-            mWifiSharing = new WifiSharing(i);
+            mWifiSharing = new WifiSharing(port);
         }
         return mWifiSharing;
     }
@@ -66,9 +66,9 @@ public class WifiSharing extends NanoHTTPD
 
 
 
-    private NanoHTTPD.Response severURL(String uri, Map<String, String> param, Uri url, Map<String, String> httheader)
+    private NanoHTTPD.Response serveURL(String uri, Map<String, String> param, Uri url, Map<String, String> httpHeader)
     {
-        DebugLog.log(TAG,"severURL == " +url.toString());
+        DebugLog.log(TAG,"serveURL == " +url.toString());
 
         NanoHTTPD.Response res = null;
         String range = param.get("range");
@@ -89,9 +89,9 @@ public class WifiSharing extends NanoHTTPD
                 connection.setRequestProperty("Range", range);
             }
 
-            if (httheader != null)
+            if (httpHeader != null)
             {
-                Iterator localIterator =  httheader.entrySet().iterator();
+                Iterator localIterator =  httpHeader.entrySet().iterator();
                 while (localIterator.hasNext())
                 {
                     Map.Entry<String, String> entry = (Map.Entry<String, String>)localIterator.next();
@@ -192,7 +192,7 @@ public class WifiSharing extends NanoHTTPD
 
         DebugLog.log(TAG,"mediaURL.toString() == " +mediaURL.toString());
         if(mediaURL.toString().contains("http")) {
-            return severURL(uri, header, mediaURL, headerURL);
+            return serveURL(uri, header, mediaURL, headerURL);
         }else
         {
             return serveFile(uri, header,new File(mediaURL.toString()));
@@ -287,11 +287,11 @@ public class WifiSharing extends NanoHTTPD
         return res;
     }
 
-    public void setMediaUrl(Uri url,Map<String, String> httheader)
+    public void setMediaUrl(Uri url,Map<String, String> httpHeader)
     {
         DebugLog.log(TAG, "WifiSharing headerURL setUrl==" + url);
         mediaURL = url;
-        headerURL = httheader;
+        headerURL = httpHeader;
     }
 
     public void setMediaUrl(String url)

@@ -245,7 +245,7 @@ public class PlayerTest {
     public void wifiSharingAnswersItsEtagAndProxiesRangesWithTheHeaders() throws Exception {
         File file = File.createTempFile("clip", ".mp4");
         Files.write(file.toPath(), "0123456789".getBytes());
-        WifiSharing sharing = WifiSharing.getInstanse(OkPlayer.WIFI_SHARING_PORT);
+        WifiSharing sharing = WifiSharing.getInstance(OkPlayer.WIFI_SHARING_PORT);
         sharing.setMediaUrl(file.getPath());
         String shared = "http://127.0.0.1:" + OkPlayer.WIFI_SHARING_PORT + "/movie";
         String etag = get(shared, null, null).getHeaderField("ETag");
