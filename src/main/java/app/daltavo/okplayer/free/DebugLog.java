@@ -11,13 +11,13 @@ public class DebugLog {
     /**
      * Both log helpers write at error level.
      */
-    public static void log(String paramString1, String paramString2) {
+    public static void log(String tag, String msg) {
 
-        Log.e(paramString1, paramString2);
+        Log.e(tag, msg);
     }
 
-    public static void logError(String paramString1, String paramString2) {
-        Log.e(paramString1, paramString2);
+    public static void logError(String tag, String msg) {
+        Log.e(tag, msg);
     }
     /**
      * If decoding fails, the stack trace is printed and nothing goes to the tag.

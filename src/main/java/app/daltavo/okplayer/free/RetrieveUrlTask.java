@@ -176,7 +176,7 @@ public class RetrieveUrlTask extends AsyncTask<String, Void, String> {
                     connection.setRequestMethod("GET");
                     connection.connect();
                     DebugLog.log(TAG, "newUrl getResponseCode1 = "+connection.getResponseCode() );
-                    if( connection.getResponseCode() == 200) {
+                    if( connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         mLoaderUrlToUIListener.onRetry();
                         mTaskStatus = TASK_SUCCESSFUL;
                         // After this rename, lastIndexOf finds no "driveid=", so reprocessing
@@ -273,16 +273,16 @@ public class RetrieveUrlTask extends AsyncTask<String, Void, String> {
                 DebugLog.log(TAG, codeLog );
                 // 403 and 404 skip the cookie and Location steps for that pass. respond stays 0 if
                 // getResponseCode throws.
-                if( respond ==403 || respond ==404) {
+                if( respond == HttpURLConnection.HTTP_FORBIDDEN || respond == HttpURLConnection.HTTP_NOT_FOUND) {
                     continue;
                 }
                 // The cookie list's toString is "[]" when the list is empty, so this test passes
                 // even when no cookie was stored.
-                String sss = manager.getCookieStore().getCookies().toString();
-                if(sss != null && !sss.isEmpty()) {
-                    Utils.saveCookie(sss,mContext);
+                String cookies = manager.getCookieStore().getCookies().toString();
+                if(cookies != null && !cookies.isEmpty()) {
+                    Utils.saveCookie(cookies,mContext);
                 }
-                DebugLog.log(TAG, "google photo cookie set==" + (sss != null && !sss.isEmpty()) );
+                DebugLog.log(TAG, "google photo cookie set==" + (cookies != null && !cookies.isEmpty()) );
                 try {
                      newUrl = new URL(con.getHeaderField("Location")).toString();
                 } catch (IOException e) {

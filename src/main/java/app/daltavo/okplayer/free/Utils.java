@@ -8,6 +8,7 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -23,7 +24,6 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
-import java.util.ArrayList;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -45,30 +45,30 @@ public class Utils {
             "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/81.0.4044.138 Safari/537.36";
 
     /**
-     * Returns the path of str2 with ".mp4" replaced by ".jpg", under OkPlayer/Image/Cache. The
-     * thumbnail is made from the video at str only when that file does not exist yet, so an
+     * Returns the path of title with ".mp4" replaced by ".jpg", under OkPlayer/Image/Cache. The
+     * thumbnail is made from the video at videoPath only when that file does not exist yet, so an
      * existing file is reused. The path is returned even if writing failed, and no file is left.
      */
-    public static String createdImage(Context context, String str, String str2) {
-        File file = new File(getExternalImageDir(context).getAbsolutePath() + File.separator + "Cache");
-        file.mkdirs();
-        File file2 = new File(file, str2.replace(".mp4", ".jpg"));
-        if (!file2.exists()) {
-            Bitmap createVideoThumbnail = ThumbnailUtils.createVideoThumbnail(str, 1);
+    public static String createdImage(Context context, String videoPath, String title) {
+        File cacheDir = new File(getExternalImageDir(context).getAbsolutePath() + File.separator + "Cache");
+        cacheDir.mkdirs();
+        File imageFile = new File(cacheDir, title.replace(".mp4", ".jpg"));
+        if (!imageFile.exists()) {
+            Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND);
             try {
-                FileOutputStream fileOutputStream = new FileOutputStream(file2);
+                FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
                 // The data is PNG-encoded despite the .jpg name, and PNG ignores the quality value
                 // of 90.
-                createVideoThumbnail.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
+                thumbnail.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 // An empty file would pass for a thumbnail from now on; the next scan tries again.
-                file2.delete();
+                imageFile.delete();
             }
         }
-        return file2.getAbsolutePath();
+        return imageFile.getAbsolutePath();
     }
 
     /**
@@ -84,61 +84,61 @@ public class Utils {
         CookieManager cookieManager = new CookieManager();
         CookieHandler.setDefault(cookieManager);
         try {
-            String replace = cookieManager.getCookieStore().getCookies().toString().replace("[", "").replace("]", "");
-            DebugLog.log("Utils", "google debugCookie cookies==" + replace);
+            String cookies = cookieManager.getCookieStore().getCookies().toString().replace("[", "").replace("]", "");
+            DebugLog.log("Utils", "google debugCookie cookies==" + cookies);
         } catch (Exception e) {
             DebugLog.log("Utils", "google debugCookie err==" + e);
         }
     }
 
     public static String decodeVideoDrive(String videoDrive) throws UnsupportedEncodingException {
-        String str2 = URLDecoder.decode(videoDrive, "UTF-8");
-        DebugLog.log("decodeVideoDrive== ", str2);
-        return str2.replace("\\u003d", "=").replace("\\u0026", "&");
+        String decoded = URLDecoder.decode(videoDrive, "UTF-8");
+        DebugLog.log("decodeVideoDrive== ", decoded);
+        return decoded.replace("\\u003d", "=").replace("\\u0026", "&");
     }
 
     /**
      * For example, "x?id=1&driveid=7&y=2" becomes "x?id=1". The guard needs the marker past index
      * 0, and the cut happens at its first occurrence.
      */
-    public static String deleteDriveID(String footballDriveLink) throws UnsupportedEncodingException {
-        String str2 = footballDriveLink;
+    public static String deleteDriveID(String driveLink) throws UnsupportedEncodingException {
+        String link = driveLink;
         // Cut off everything from the "&driveid=" parameter on
-        if (footballDriveLink.lastIndexOf("&driveid=") > 0) {
-            str2 = footballDriveLink.substring(0, footballDriveLink.indexOf("&driveid="));
+        if (driveLink.lastIndexOf("&driveid=") > 0) {
+            link = driveLink.substring(0, driveLink.indexOf("&driveid="));
         }
-        return str2;
+        return link;
     }
 
     /**
-     * Queues str3 for download to OkPlayer/<foldername>/<str2>.mp4 in the public Download directory
+     * Queues url for download to OkPlayer/<foldername>/<title>.mp4 in the public Download directory
      * (since Android 10 DownloadManager takes only the standard public directories).
      * Null URLs and URLs of 10 characters or fewer are ignored without notice. Both names are
      * stripped of reserved characters first.
      */
-    public static void downloading(Context context, String foldername, String str2, String str3) {
-        if (str3 != null && str3.length() > 10) {
+    public static void downloading(Context context, String foldername, String title, String url) {
+        if (url != null && url.length() > 10) {
             try {
-                str2 = getUniqueFileName(str2);
+                title = getUniqueFileName(title);
                 foldername = getUniqueFileName(foldername);
-                DownloadManager downloadManager = (DownloadManager) context.getSystemService("download");
-                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(str3));
+                DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                 // The header value is whatever getStringHtml, saveCookie or getVideoDriveDownload
                 // last stored in OkApp.
                 request.addRequestHeader("Cookie", ((OkApp) context.getApplicationContext()).getCookie());
                 File file = new File(getExternalDownloadDir(context).getAbsolutePath() + File.separator + foldername);
                 file.mkdirs();
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     request.setDescription("Downloading");
-                    request.setTitle(str2);
-                    request.setNotificationVisibility(1);
+                    request.setTitle(title);
+                    request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 }
-                String substring = "/OkPlayer/" + foldername + "/" + str2 + ".mp4";
-                Toast.makeText(context, "Download to: " + substring, Toast.LENGTH_LONG).show();
+                String path = "/OkPlayer/" + foldername + "/" + title + ".mp4";
+                Toast.makeText(context, "Download to: " + path, Toast.LENGTH_LONG).show();
                 // Reassigned only after the toast text is built, which adds the same prefix
                 // itself.
                 foldername = "OkPlayer/" + foldername;
-                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, foldername + "/" + str2 + ".mp4");
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, foldername + "/" + title + ".mp4");
                 downloadManager.enqueue(request);
             } catch (Exception e) {
                 Toast.makeText(context, "Can't not download this video", Toast.LENGTH_LONG).show();
@@ -179,14 +179,14 @@ public class Utils {
      * Fetches the page as one string and stores the cookies set during the request in OkApp. Any
      * failure returns "" and leaves the stored cookie unchanged.
      */
-    public static String getStringHtml(String footballDriveLink, Context context) throws Exception {
-        DebugLog.log(TAG, "google Jsoup getStringHtml " + footballDriveLink);
+    public static String getStringHtml(String url, Context context) throws Exception {
+        DebugLog.log(TAG, "google Jsoup getStringHtml " + url);
         CookieManager cookieManager = new CookieManager();
         // A fresh default handler means only cookies from this request are captured.
         CookieHandler.setDefault(cookieManager);
         String html = "";
         try {
-            URLConnection openConnection = new URL(footballDriveLink).openConnection();
+            URLConnection openConnection = new URL(url).openConnection();
             openConnection.setConnectTimeout(20000);
             openConnection.setRequestProperty("User-Agent", appUserAgent);
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(openConnection.getInputStream()));
@@ -216,10 +216,10 @@ public class Utils {
      * Returns the URL-decoded body of the page, or "" on any failure. It uses a 10 s connect
      * timeout where getStringHtml uses 20 s.
      */
-    public static String getStringUrl(String footballDriveLink) {
-        String str2 = "";
+    public static String getStringUrl(String url) {
+        String decoded = "";
         try {
-            URLConnection openConnection = new URL(footballDriveLink).openConnection();
+            URLConnection openConnection = new URL(url).openConnection();
             openConnection.setConnectTimeout(10000);
             openConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_12_5) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/59.0.3071.115 Safari/537.36");
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(openConnection.getInputStream()));
@@ -232,23 +232,23 @@ public class Utils {
                 stringBuilder.append(readLine);
             }
             bufferedReader.close();
-            str2 = URLDecoder.decode(stringBuilder.toString(), "UTF-8");
-            DebugLog.log("google getStringUrl str=  ", str2);
+            decoded = URLDecoder.decode(stringBuilder.toString(), "UTF-8");
+            DebugLog.log("google getStringUrl str=  ", decoded);
         } catch (Exception e) {
-            str2 = "";
+            decoded = "";
         }
-        return str2;
+        return decoded;
     }
 
     /**
      * This only removes characters listed in FILE_NAME_RESERVED, so two inputs can map to the same
      * name and an input made of reserved characters gives "".
      */
-    public static String getUniqueFileName(String str) {
+    public static String getUniqueFileName(String name) {
         StringBuilder stringBuilder = new StringBuilder();
-        for (Character charAt : str.toCharArray()) {
-            if (FILE_NAME_RESERVED.indexOf(charAt) == -1) {
-                stringBuilder.append(charAt);
+        for (Character c : name.toCharArray()) {
+            if (FILE_NAME_RESERVED.indexOf(c) == -1) {
+                stringBuilder.append(c);
             }
         }
         return stringBuilder.toString();
@@ -260,7 +260,6 @@ public class Utils {
      */
     public static String getVideoDrive3(String videoDrive, Context context) throws Exception {
         DebugLog.log("google getVideoDrive3 ", videoDrive);
-        ArrayList arrayList = new ArrayList();
         try {
             String html = getStringHtml(videoDrive, context);
             DebugLog.log("google 1111 ", html);
@@ -310,8 +309,7 @@ public class Utils {
     public static Boolean saveCookie(String cookies, Context context) {
         DebugLog.log(TAG, "google saveCookie cookies==" + cookies);
         if((cookies != null && !cookies.isEmpty())) {
-            String replace = cookies.replace("[", "").replace("]", "");
-            ((OkApp) context.getApplicationContext()).setCookie(replace);
+            ((OkApp) context.getApplicationContext()).setCookie(cookies.replace("[", "").replace("]", ""));
         }
         return true;
     }
@@ -320,20 +318,20 @@ public class Utils {
      * Always returns true. Stores the cookies that the default CookieManager, which the last page
      * fetch installed, holds for the URL; with none the stored cookie stays unchanged.
      */
-    public static Boolean saveCookie2(String id, Context context) {
-        DebugLog.log(TAG, "Utils saveCookie url = " + id);
+    public static Boolean saveCookie2(String url, Context context) {
+        DebugLog.log(TAG, "Utils saveCookie url = " + url);
         CookieManager cookieManager = CookieHandler.getDefault() instanceof CookieManager
                 ? (CookieManager) CookieHandler.getDefault() : new CookieManager();
         CookieHandler.setDefault(cookieManager);
         CookieStore cookieStore = cookieManager.getCookieStore();
         try {
-            URI uri = new URL(id).toURI();
+            URI uri = new URL(url).toURI();
             String cookies = cookieStore.get(uri).toString();
 
             if(!cookies.equals("[]")) {
-                String replace = cookies.toString().replace("[", "").replace("]", "");
-                ((OkApp) context.getApplicationContext()).setCookie(replace);
-                DebugLog.log(TAG, "Utils google saveCookie cookieManager=" + replace);
+                cookies = cookies.replace("[", "").replace("]", "");
+                ((OkApp) context.getApplicationContext()).setCookie(cookies);
+                DebugLog.log(TAG, "Utils google saveCookie cookieManager=" + cookies);
                 return true;
             }
         } catch (Exception e) {
@@ -349,7 +347,7 @@ public class Utils {
      */
     public static String getVideoDriveDownload(String url, Context context) {
         DebugLog.log("getVideoDriveDownload ", url);
-        String string = "";
+        String finalUrl = "";
         try {
             // First request collects the cookies, including the download_warning confirm key. A link
             // that serves the media file itself has no warning page, so any content type is taken.
@@ -400,7 +398,7 @@ public class Utils {
                     .execute();
 
             // Jsoup follows redirects by default, so this is the address the redirects end at.
-            string = res.url().toString();
+            finalUrl = res.url().toString();
 
             if (res != null) {
                 currentCookie = res.cookies().toString().replace("{", "").replace("}", "");
@@ -410,25 +408,24 @@ public class Utils {
                 DebugLog.log("Utils", "getVideoDriveDownload currentCookie2 res=null");
             }
 
-            DebugLog.log("getVideoDriveDownload linkLocation==", string);
+            DebugLog.log("getVideoDriveDownload linkLocation==", finalUrl);
         } catch (IOException e) {
             DebugLog.log("getVideoDriveDownload errre==", e.getMessage());
             e.printStackTrace();
-            string = "";
+            finalUrl = "";
         }
-        return string;
+        return finalUrl;
     }
 
 
-    public static String getVideoDrive4(String footballDriveLink, Context context) {
-        DebugLog.log("google getVideoDrive4 url =  ", footballDriveLink);
-        ArrayList arrayList = new ArrayList();
+    public static String getVideoDrive4(String url, Context context) {
+        DebugLog.log("google getVideoDrive4 url =  ", url);
         String streamStr = "";
         try {
             CookieManager cookieManager = new CookieManager();
             CookieHandler.setDefault(cookieManager);
             try {
-                URLConnection openConnection = new URL(footballDriveLink).openConnection();
+                URLConnection openConnection = new URL(url).openConnection();
                 openConnection.setConnectTimeout(20000);
                 openConnection.setRequestProperty("User-Agent", appUserAgent);
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(openConnection.getInputStream()));
