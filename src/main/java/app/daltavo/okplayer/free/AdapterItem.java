@@ -29,12 +29,12 @@ public class AdapterItem extends RecyclerArrayAdapter<SupportInfo> {
          * This field initializer runs after the BaseViewHolder constructor inflates item_coin, so
          * $ can already find the view here.
          */
-        private TextView tvTimeDate = ((TextView) $(R.id.timeDate));
+        private TextView tvTimeDate = $(R.id.timeDate);
         private TextView tvTitle;
 
         public NewsHolder(ViewGroup viewGroup) {
             super(viewGroup, R.layout.item_coin);
-            this.tvTitle = (TextView) $(R.id.title);
+            this.tvTitle = $(R.id.title);
         }
 
         public void setData(SupportInfo supportInfo) {

@@ -68,10 +68,10 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         logger = AppEventsLogger.newLogger(this);
-        supportButton = (Button)findViewById(R.id.supportButton);
-        frm_main = (RelativeLayout)findViewById(R.id.mainLayout);
-        videolist = (ListView)findViewById(R.id.videoList);
-        loadingBar = (ProgressBar)findViewById(R.id.loadingData);
+        supportButton = findViewById(R.id.supportButton);
+        frm_main = findViewById(R.id.mainLayout);
+        videolist = findViewById(R.id.videoList);
+        loadingBar = findViewById(R.id.loadingData);
         mApp = (OkApp)getApplication();
         // The support button is set up only when at least one of these packages is installed.
         // Otherwise it keeps its layout state.
@@ -128,11 +128,11 @@ public class MainActivity extends AppCompatActivity {
         setupAdv();
 
     }
-    private boolean checkAppInstall(String uri) {
+    private boolean checkAppInstall(String packageName) {
         PackageManager pm = getPackageManager();
         boolean app_installed = false;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;
@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void setupAdv(){
         DebugLog.log(TAG, "setupAdv");
-        mainAdv = (FrameLayout) findViewById(R.id.advLayout);
+        mainAdv = findViewById(R.id.advLayout);
         if(mainAdv!=null){
             AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
             adView = new AdView(this);

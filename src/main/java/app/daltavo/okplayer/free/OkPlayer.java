@@ -42,7 +42,7 @@ public class OkPlayer extends AppCompatActivity implements LoaderUrlToUIListener
         String source = data != null ? data.toString() : getIntent().getStringExtra("url");
         getSupportActionBar().setTitle(title);
 
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         videoView.setMediaController(new MediaController(this));
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override

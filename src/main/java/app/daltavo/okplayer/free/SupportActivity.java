@@ -31,7 +31,7 @@ public class SupportActivity extends AppCompatActivity implements InterfaceUtils
         // receives them.
         InterfaceUtils.mListener = this;
 
-        rv = (EasyRecyclerView)findViewById(R.id.rv);
+        rv = findViewById(R.id.rv);
         rv.setRefreshingColorResources(R.color.colorPrimary);
 
         coinAdapter = new AdapterItem(this,new ArrayList<SupportInfo>());

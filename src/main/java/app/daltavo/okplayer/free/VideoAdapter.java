@@ -86,13 +86,13 @@ public class VideoAdapter extends BaseAdapter {
 
 			holder = new VideoItemHolder();
 
-			holder.txtTitle = (TextView) convertView
+			holder.txtTitle = convertView
 					.findViewById(R.id.txtTitle);
-			holder.txtSolution = (TextView) convertView
+			holder.txtSolution = convertView
 					.findViewById(R.id.txtSolution);
-			holder.txtSize = (TextView) convertView
+			holder.txtSize = convertView
 					.findViewById(R.id.txtSize);
-			holder.thumbnail = (ImageView) convertView
+			holder.thumbnail = convertView
 					.findViewById(R.id.imgIcon);
 
 			convertView.setTag(holder);

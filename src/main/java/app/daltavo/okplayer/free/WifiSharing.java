@@ -91,11 +91,11 @@ public class WifiSharing extends NanoHTTPD
 
             if (httpHeader != null)
             {
-                Iterator localIterator =  httpHeader.entrySet().iterator();
+                Iterator<Map.Entry<String, String>> localIterator =  httpHeader.entrySet().iterator();
                 while (localIterator.hasNext())
                 {
-                    Map.Entry<String, String> entry = (Map.Entry<String, String>)localIterator.next();
-                    connection.setRequestProperty((String)entry.getKey(),(String)entry.getValue());
+                    Map.Entry<String, String> entry = localIterator.next();
+                    connection.setRequestProperty(entry.getKey(), entry.getValue());
                 }
             }
             connection.connect();
@@ -103,29 +103,29 @@ public class WifiSharing extends NanoHTTPD
             int statusCode = connection.getResponseCode();
             DebugLog.log(TAG,"statusCode = "+statusCode);
             DebugLog.log(TAG,"getResponseMessage = "+connection.getResponseMessage());
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 res = createResponse(NanoHTTPD.Response.Status.OK, "video/mp4"
                         ,connection.getInputStream()
                         ,connection.getContentLength());
-            }else if (statusCode == 201) {
+            }else if (statusCode == HttpURLConnection.HTTP_CREATED) {
                 res = createResponse(NanoHTTPD.Response.Status.CREATED, "video/mp4"
                         ,connection.getInputStream()
                         ,connection.getContentLength());
-            }else if (statusCode == 202) {
+            }else if (statusCode == HttpURLConnection.HTTP_ACCEPTED) {
                 res = createResponse(NanoHTTPD.Response.Status.ACCEPTED, "video/mp4"
                         ,connection.getInputStream()
                         ,connection.getContentLength());
 
-            }else if (statusCode == 206) {
+            }else if (statusCode == HttpURLConnection.HTTP_PARTIAL) {
                 res = createResponse(NanoHTTPD.Response.Status.PARTIAL_CONTENT, "video/mp4"
                         ,connection.getInputStream()
                         ,connection.getContentLength());
 
-            }else if (statusCode == 403) {
+            }else if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                 res = createResponse(NanoHTTPD.Response.Status.FORBIDDEN, "video/mp4"
                         ,connection.getInputStream()
                         ,connection.getContentLength());
-            }else if (statusCode == 404) {
+            }else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 res = createResponse(NanoHTTPD.Response.Status.NOT_FOUND, "video/mp4"
                         ,connection.getInputStream()
                         ,connection.getContentLength());
@@ -134,13 +134,13 @@ public class WifiSharing extends NanoHTTPD
                         ,connection.getInputStream()
                         ,connection.getContentLength());            }
 
-            Iterator i = connection.getHeaderFields().entrySet().iterator();
+            Iterator<Entry<String, List<String>>> i = connection.getHeaderFields().entrySet().iterator();
             while (i.hasNext())
             {
-                Entry<String, List<String>> entry = (Entry)i.next();
-                if ((entry.getKey() != null) && (!((String)entry.getKey()).equalsIgnoreCase("content-length"))) {
-                    for (int j = 0; j < ((List)entry.getValue()).size(); j++) {
-                        res.addHeader((String)entry.getKey(), (String)((List)entry.getValue()).get(j));
+                Entry<String, List<String>> entry = i.next();
+                if ((entry.getKey() != null) && (!entry.getKey().equalsIgnoreCase("content-length"))) {
+                    for (int j = 0; j < entry.getValue().size(); j++) {
+                        res.addHeader(entry.getKey(), entry.getValue().get(j));
                     }
                 }
             }
