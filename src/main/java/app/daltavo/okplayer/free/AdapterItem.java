@@ -20,7 +20,7 @@ public class AdapterItem extends RecyclerArrayAdapter<SupportInfo> {
     /**
      * Every view type gets the same NewsHolder.
      */
-    public BaseViewHolder OnCreateViewHolder(ViewGroup viewGroup, int i) {
+    public BaseViewHolder OnCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new NewsHolder(viewGroup);
     }
 

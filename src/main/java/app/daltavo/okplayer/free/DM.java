@@ -21,8 +21,8 @@ public class DM {
     private DatabaseReference mDatabase;
     private boolean isEmptyUrlState = false;
 
-    public DM(Context common) {
-        this.context = common;
+    public DM(Context context) {
+        this.context = context;
         this.mDatabase = FirebaseDatabase.getInstance().getReference();
         this.supportList = new ArrayList<SupportInfo>();
     }

@@ -66,13 +66,13 @@ public class RetrieveUrlTask extends AsyncTask<String, Void, String> {
             DebugLog.log(TAG, "vlink sau ma hoa 2 = " + tempLink );
             myLink.Link =tempLink;
             mLoaderUrlToUIListener.onRetry();
-            String getLinkFromDriveError ="";
+            String driveLink ="";
 
             try {
-                getLinkFromDriveError = Utils.getVideoDrive3(tempLink,mContext);
+                driveLink = Utils.getVideoDrive3(tempLink,mContext);
             } catch ( java.lang.Exception e ) {}
-            myLink.LinkPlaying = getLinkFromDriveError;
-            newUrl = getLinkFromDriveError;
+            myLink.LinkPlaying = driveLink;
+            newUrl = driveLink;
         }
         if( url.contains("GooglePhoto=")) {
             DebugLog.log(TAG, "GooglePhoto=" +url );
@@ -218,12 +218,12 @@ public class RetrieveUrlTask extends AsyncTask<String, Void, String> {
             DebugLog.log(TAG, "drive.google.com/file");
             myLink.Type = 2;
             mLoaderUrlToUIListener.onRetry();
-            String getLinkFromDriveError = "";
+            String driveLink = "";
             try {
-                getLinkFromDriveError = Utils.getVideoDrive3(url,mContext);
+                driveLink = Utils.getVideoDrive3(url,mContext);
             } catch ( java.lang.Exception e ) {}
-            myLink.LinkPlaying = getLinkFromDriveError;
-            newUrl = getLinkFromDriveError;
+            myLink.LinkPlaying = driveLink;
+            newUrl = driveLink;
         }
 
         if(url.contains("makestream=")) {

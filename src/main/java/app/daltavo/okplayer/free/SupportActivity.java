@@ -16,7 +16,7 @@ import com.jude.easyrecyclerview.adapter.RecyclerArrayAdapter;
 import java.util.ArrayList;
 
 public class SupportActivity extends AppCompatActivity implements InterfaceUtils.EventListener {
-    public AdapterItem coinAdapter;
+    public AdapterItem supportAdapter;
     public EasyRecyclerView rv;
     private InterstitialAd mInterstitial;
     private boolean  isLoadAdFailed = false;
@@ -34,12 +34,12 @@ public class SupportActivity extends AppCompatActivity implements InterfaceUtils
         rv = findViewById(R.id.rv);
         rv.setRefreshingColorResources(R.color.colorPrimary);
 
-        coinAdapter = new AdapterItem(this,new ArrayList<SupportInfo>());
+        supportAdapter = new AdapterItem(this,new ArrayList<SupportInfo>());
         // clear and addAll then do not redraw; refreshView calls notifyDataSetChanged.
-        coinAdapter.setNotifyOnChange(false);
+        supportAdapter.setNotifyOnChange(false);
 
         rv.setLayoutManager(new LinearLayoutManager(this));
-        rv.setAdapter(coinAdapter);
+        rv.setAdapter(supportAdapter);
         rv.setRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -47,20 +47,20 @@ public class SupportActivity extends AppCompatActivity implements InterfaceUtils
             }
         });
 
-        coinAdapter.setOnItemClickListener(new RecyclerArrayAdapter.OnItemClickListener() {
+        supportAdapter.setOnItemClickListener(new RecyclerArrayAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                SupportInfo coin = coinAdapter.getItem(position);
+                SupportInfo supportInfo = supportAdapter.getItem(position);
                 if ( rv != null ) {
                     rv.showProgress();
                 }
 
                 // Urls shorter than 50 characters are fetched in full by id first. The ad and
                 // player then follow from the "loadSupportDetail" event.
-                if ( coin.getUrl().length() < 50) {
-                    ((OkApp)getApplication()).getDm().loadSupportDetail(coin.getId());
+                if ( supportInfo.getUrl().length() < 50) {
+                    ((OkApp)getApplication()).getDm().loadSupportDetail(supportInfo.getId());
                 } else {
-                    targetSupportInfo = coin;
+                    targetSupportInfo = supportInfo;
                     showAdRequest();
                 }
             }
@@ -116,18 +116,18 @@ public class SupportActivity extends AppCompatActivity implements InterfaceUtils
 
     @Override
     public void eventCompleted(Object eventData) {
-        // eventData is {event name, data}. For "loadSupportDetail", data is the decimal support
-        // id, and parseInt throws on anything else.
+        // eventData is {event name, data}. For "loadSupportDetail", data is the decimal index of
+        // the movie in DM's list, and parseInt throws on anything else.
         String[] arr = (String[])eventData;
         String event = arr[0];
         String data = arr[1];
         if( event.equals("loadSupportData")){
-            coinAdapter.clear();
-            coinAdapter.addAll(((OkApp)getApplication()).getDm().getSupportList());
+            supportAdapter.clear();
+            supportAdapter.addAll(((OkApp)getApplication()).getDm().getSupportList());
             refreshView();
         } else if( event.equals("loadSupportDetail")){
-            int support_id = Integer.parseInt(data);
-            targetSupportInfo = ((OkApp)getApplication()).getDm().getTargetSupport(support_id);
+            int index = Integer.parseInt(data);
+            targetSupportInfo = ((OkApp)getApplication()).getDm().getTargetSupport(index);
             showAdRequest();
         }
     }
@@ -143,9 +143,9 @@ public class SupportActivity extends AppCompatActivity implements InterfaceUtils
     }
     public void refreshView(){
         isLoadUrl = false;
-        coinAdapter.notifyDataSetChanged();
+        supportAdapter.notifyDataSetChanged();
         rv.setRefreshing(false);
-        if ( coinAdapter.getCount() ==0) {
+        if ( supportAdapter.getCount() ==0) {
             rv.showEmpty();
         }
     }

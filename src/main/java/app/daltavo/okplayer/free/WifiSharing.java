@@ -66,12 +66,12 @@ public class WifiSharing extends NanoHTTPD
 
 
 
-    private NanoHTTPD.Response serveURL(String uri, Map<String, String> param, Uri url, Map<String, String> httpHeader)
+    private NanoHTTPD.Response serveURL(String uri, Map<String, String> header, Uri url, Map<String, String> httpHeader)
     {
         DebugLog.log(TAG,"serveURL == " +url.toString());
 
         NanoHTTPD.Response res = null;
-        String range = param.get("range");
+        String range = header.get("range");
         DebugLog.log(TAG,"range = "+range);
 
         try {
@@ -91,10 +91,10 @@ public class WifiSharing extends NanoHTTPD
 
             if (httpHeader != null)
             {
-                Iterator<Map.Entry<String, String>> localIterator =  httpHeader.entrySet().iterator();
-                while (localIterator.hasNext())
+                Iterator<Map.Entry<String, String>> iterator =  httpHeader.entrySet().iterator();
+                while (iterator.hasNext())
                 {
-                    Map.Entry<String, String> entry = localIterator.next();
+                    Map.Entry<String, String> entry = iterator.next();
                     connection.setRequestProperty(entry.getKey(), entry.getValue());
                 }
             }
@@ -150,10 +150,10 @@ public class WifiSharing extends NanoHTTPD
                 res = getResponse("Stream Error 404: File not found");
             }
 
-        } catch (IOException igne) {
-            igne.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
 
-            DebugLog.log(TAG,"Stream Forbidden: Reading file failed e="+igne);
+            DebugLog.log(TAG,"Stream Forbidden: Reading file failed e="+e);
             res =  getResponse("Stream Forbidden: Reading file failed");
             res = null;
         }

@@ -56,7 +56,7 @@ public class MoviesTest {
 
     private SupportActivity showMovies(int count) throws Exception {
         SupportActivity activity = buildActivity(SupportActivity.class).setup().get();
-        waitFor(() -> activity.coinAdapter.getCount() == count);
+        waitFor(() -> activity.supportAdapter.getCount() == count);
         return activity;
     }
 
@@ -104,7 +104,7 @@ public class MoviesTest {
         db.child("a").child("ep_4").setValue(encode("Movie Four"));
         SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(activity.rv.getChildAt(0), "mListener");
         pull.onRefresh();
-        waitFor(() -> activity.coinAdapter.getCount() == 2);
+        waitFor(() -> activity.supportAdapter.getCount() == 2);
     }
 
     @Test
@@ -148,7 +148,7 @@ public class MoviesTest {
         com.sun.net.httpserver.HttpServer site = server(exchange -> respond(exchange, 200, "<html>no video</html>"));
         db.child("a").child("m_2").setValue(encode("Movie Two"));
         ActivityController<SupportActivity> movies = buildActivity(SupportActivity.class).setup();
-        waitFor(() -> movies.get().coinAdapter.getCount() == 1);
+        waitFor(() -> movies.get().supportAdapter.getCount() == 1);
         movies.pause().stop();
 
         Intent intent = new Intent(app, OkPlayer.class).setData(Uri.parse(url(site, "/drive.google.com/file/d/2")))
